@@ -149,11 +149,10 @@ public class ObteVia extends Application {
 		// Timer delay and period in milliseconds. It matches the 500 ms sleep step of the worker
 		// thread.
 		final int nextTick = 500;
-		updateUI.schedule(new TimerTask() {
+		// The tick reads and changes controls, so the timer hands it to the JavaFX thread.
+		final Runnable tick = new Runnable() {
 			@Override
 			public void run() {
-				// This runs on the Timer thread, not the JavaFX thread, yet it reads and changes
-				// controls here and below.
 				parseUI();						// may change isChecking
 				failCount = tc.getFailCount();
 				okCount = tc.getOkCount();
@@ -192,6 +191,12 @@ public class ObteVia extends Application {
 						errorMsg.setText("Connection failed");
 					}
 				}
+			}
+		};
+		updateUI.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				Platform.runLater(tick);
 			}
 		}, nextTick, nextTick);                 // delay and period
 		
@@ -273,8 +278,8 @@ public class ObteVia extends Application {
 					isChecking = false;
 				}
 				try {
-					// This may do a DNS lookup, which blocks the timer tick until it resolves or
-					// fails.
+					// This may do a DNS lookup, which blocks the tick, and so the window, until it
+					// resolves or fails.
 					IPaddress = InetAddress.getByName(hostname.getText());
 				} catch (UnknownHostException ex) {
 					errorMsg.setText("Invalid hostname or IP address");

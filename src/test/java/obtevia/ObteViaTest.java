@@ -125,6 +125,8 @@ class ObteViaTest {
 	@Test
 	@Order(2)
 	void monitorShowsOkForAnOpenPortAndFailedForAClosedOne() throws Exception {
+		List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+		app.errorMsg.textProperty().addListener((o, was, now) -> onFxThread.add(Platform.isFxApplicationThread()));
 		startTest("127.0.0.1", "" + open.getLocalPort(), "1", "500");
 		waitFor(() -> "Connection OK".equals(app.errorMsg.getText()));
 		assertFalse(fieldsEnabled());
@@ -138,6 +140,7 @@ class ObteViaTest {
 		assertTrue(app.result.getText().contains("Overall successes: 0"));
 		assertTrue(app.graph.getText().matches("_+"));
 		assertEquals("Last tests availability: 0.00 %", app.lastAvail.getText());
+		assertFalse(onFxThread.contains(false), "a control was changed off the JavaFX thread");
 	}
 
 	@Test
