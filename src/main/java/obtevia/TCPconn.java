@@ -13,7 +13,7 @@ import java.util.concurrent.Semaphore;
 public class TCPconn implements Runnable {
 
 	// Thread control
-	private Boolean exit = false;			// exit flag
+	private volatile Boolean exit = false;	// exit flag
 	private Boolean checking = false;		// checking flag
 	// Control parameters
 	private int port = 80;					// TCP end point - port
