@@ -299,21 +299,25 @@ public class ObteVia extends Application {
 					checkInterval.setDisable(true);
 					TCPtimeout.setDisable(true);
 				} else {
-					// Clearing the box makes the next tick take the stop branch, which resets the
-					// message to its prompt.
+					// Clearing the box makes the next tick take the stop branch, which keeps the
+					// message.
 					checking.setSelected(false);
 					errorMsg.setStyle("-fx-background-color: #ffc0c0;");
 				}
 			}
 		} else {
 			tc.stopChecking();
+			// The prompt comes back only when a running test stops, so a rejected input's message
+			// stays.
+			if (isChecking) {
+				errorMsg.setText("Enter data and check Start");
+				errorMsg.setStyle("-fx-background-color: #c0c0ff;");
+			}
 			isChecking = false;
 			hostname.setDisable(false);
 			portNumber.setDisable(false);
 			checkInterval.setDisable(false);
 			TCPtimeout.setDisable(false);
-			errorMsg.setText("Enter data and check Start");
-			errorMsg.setStyle("-fx-background-color: #c0c0ff;");
 		}
 	} // parseUI
 

@@ -66,11 +66,11 @@ class ObteViaTest {
 		open.close();
 	}
 
-	// Each test begins with the box unticked and the prompt shown
+	// Each test begins with the box unticked and the fields free
 	@BeforeEach
 	void untick() throws Exception {
 		fx(() -> app.checking.setSelected(false));
-		waitFor(() -> PROMPT.equals(app.errorMsg.getText()));
+		waitFor(() -> fieldsEnabled());
 	}
 
 	static void fx(Runnable r) throws Exception {
@@ -156,14 +156,13 @@ class ObteViaTest {
 		int before = accepted.get();
 		for (String[] c : cases) {
 			startTest(c[0], c[1], c[2], c[3]);
-			// The message stands for one tick, then the unticked box restores the prompt
 			waitFor(() -> c[4].equals(app.errorMsg.getText()));
 			waitFor(() -> !app.checking.isSelected());
-			waitFor(() -> PROMPT.equals(app.errorMsg.getText()));
 			assertTrue(fieldsEnabled());
 		}
 		Thread.sleep(1500);
 		assertEquals(before, accepted.get());
+		assertEquals("Invalid hostname or IP address", app.errorMsg.getText());	// the message stays
 	}
 
 	@Test
@@ -172,7 +171,7 @@ class ObteViaTest {
 		startTest("127.0.0.1", "" + open.getLocalPort(), "1", "500");
 		waitFor(() -> app.graph.getText().matches("---+"));
 		untick();
-		assertTrue(fieldsEnabled());
+		assertEquals(PROMPT, app.errorMsg.getText());
 		Thread.sleep(300);							// a test under way when unticked lands
 		int stopped = accepted.get();
 		Thread.sleep(1500);
